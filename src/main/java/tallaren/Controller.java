@@ -72,6 +72,8 @@ public class Controller implements Initializable {
             LogicTweetCore.printWOEID();
         } else if(RBshowTrend.isSelected()) {
             LogicTweetCore.printTrend(true);
+        } else if(RBshowSpecifiedTrend.isSelected()) {
+            LogicTweetCore.askPrintTrend(true);
         }  else if(RBsearchTweet.isSelected()) {
             // Empty text shows an alert instead of searching; text of only spaces is not empty and
             // is sent as is.
@@ -134,6 +136,11 @@ public class Controller implements Initializable {
             System.out.println("時間");
             TB.setInterval(repeatTime,3600);
         }
+    }
+
+    @FXML
+    private void stopMode() {
+        TB.StopMode();
     }
 
     @FXML
