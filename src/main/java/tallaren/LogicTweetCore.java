@@ -73,8 +73,8 @@ public class LogicTweetCore {
 
     /**
      * Unfollows each followed user who is not a follower. Paging starts at cursor -1 and stops at
-     * the first page with no IDs. Any exception ends the pass quietly; unfollows already sent stay
-     * in effect.
+     * the first page with no IDs. Any exception ends the pass and prints its message; unfollows
+     * already sent stay in effect.
      */
     private static void unfollow() {
         CTextArea.println("フォローを解除中");
@@ -135,7 +135,8 @@ public class LogicTweetCore {
                 }
             }
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			CTextArea.println(e.getMessage());
 		}
     }
 
@@ -179,7 +180,8 @@ public class LogicTweetCore {
                 count++;
             }
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			CTextArea.println(e.getMessage());
 		}
     }
 
@@ -377,7 +379,7 @@ public class LogicTweetCore {
 
     /**
      * Reads from standard input and prompts again until a non-empty line arrives; a read error
-     * leaves the previous value and loops again.
+     * leaves the previous value and loops again. At the end of input nothing is posted.
      */
     public static void tweetonce(){
         String input = "";
@@ -389,7 +391,9 @@ public class LogicTweetCore {
             } catch(IOException io){
                 io.printStackTrace();
             }
-
+            if (input == null) {
+                return;
+            }
         } while (input.isEmpty());
         try {
             updateStatus(input);

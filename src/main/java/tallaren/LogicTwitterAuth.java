@@ -160,20 +160,18 @@ public class LogicTwitterAuth implements Serializable {
         if(exists){
             return readObject(TB);
         } else {
-            // Null means no file exists, and initialize runs first-time setup only in that case.
+            // Null means no readable file exists, and initialize runs first-time setup only in that
+            // case.
             return null;
         }
     }
 
     private static LogicTwitterAuth readObject(LogicTwitterAuth dftb) {
 
-        try
+        try (FileInputStream fileIn = new FileInputStream("twitter.dat");
+             ObjectInputStream in = new ObjectInputStream(fileIn))        //シリアライズオブジェクトの読み込み
         {
-            FileInputStream fileIn = new FileInputStream("twitter.dat");
-            ObjectInputStream in = new ObjectInputStream(fileIn);        //シリアライズオブジェクトの読み込み
             dftb = (LogicTwitterAuth) in.readObject();
-            in.close();
-            fileIn.close();
 
             return dftb;
         } catch(InvalidClassException e) {
@@ -189,9 +187,9 @@ public class LogicTwitterAuth implements Serializable {
             c.printStackTrace();
         }
 
-        // On any read failure this returns the fresh default instance passed in, not null, so
-        // initialize treats an unreadable file as already registered.
-        return dftb;
+        // On any read failure this returns null, as for a missing file, so initialize runs
+        // first-time setup again.
+        return null;
     }
 
     private static void getTwitterAccess(LogicTwitterAuth dftb, String consumer_key, String consumer_secret) {
@@ -290,14 +288,13 @@ public class LogicTwitterAuth implements Serializable {
         }
     }
     private static void  writeObject(LogicTwitterAuth dftb) throws IOException {
-        FileOutputStream fileOut = new FileOutputStream("twitter.dat");
-        ObjectOutputStream out = new ObjectOutputStream(fileOut);
-        CTextArea.println("トークンの書き込み中");
-        // Only the user ID is logged, not the token itself.
-        CTextArea.println("Access Token ID: "+dftb.aTID);
-        out.writeObject(dftb);
-        out.close();
-        fileOut.close();
+        try (FileOutputStream fileOut = new FileOutputStream("twitter.dat");
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+            CTextArea.println("トークンの書き込み中");
+            // Only the user ID is logged, not the token itself.
+            CTextArea.println("Access Token ID: "+dftb.aTID);
+            out.writeObject(dftb);
+        }
         CTextArea.println("トークンの書き込みに成功");
     }
 
