@@ -53,7 +53,7 @@ public class Controller implements Initializable {
 
     @FXML  private  ComboBox timeMultiplier;
 
-    LogicTallaRen TB;
+    LogicTallaRen tallaRen;
     Stage stage;
 
     /**
@@ -103,13 +103,13 @@ public class Controller implements Initializable {
             // initMode runs before each mode starts so the interval follows the current field and
             // unit choice.
             initMode();
-            TB.TweetRepeatMode();
+            tallaRen.TweetRepeatMode();
         } else if(RBrefollowMode.isSelected()) {
             initMode();
-            TB.RefollowMode();
+            tallaRen.RefollowMode();
         } else if(RBuniqueMode.isSelected()) {
             initMode();
-            TB.TweetOnceMode();
+            tallaRen.TweetOnceMode();
         }  else if(RBtweet.isSelected()) {
             if(tweetWord.getText().isEmpty()) {
                 Alerts.pleaseEnterValue();
@@ -128,19 +128,19 @@ public class Controller implements Initializable {
         int index = timeMultiplier.getSelectionModel().getSelectedIndex();
         if(index == 0) {
             System.out.println("秒");
-            TB.setInterval(repeatTime,1);
+            tallaRen.setInterval(repeatTime,1);
         } else if(index == 1) {
             System.out.println("分");
-            TB.setInterval(repeatTime,60);
+            tallaRen.setInterval(repeatTime,60);
         } else if(index == 2) {
             System.out.println("時間");
-            TB.setInterval(repeatTime,3600);
+            tallaRen.setInterval(repeatTime,3600);
         }
     }
 
     @FXML
     private void stopMode() {
-        TB.StopMode();
+        tallaRen.StopMode();
     }
 
     @FXML
@@ -213,7 +213,7 @@ public class Controller implements Initializable {
 		LogicTwitterAuth.initialize();
 		new CTextArea(consoleArea);
 		LogicTweetCore.init();
-		TB = new LogicTallaRen();
+		tallaRen = new LogicTallaRen();
 		timeMultiplier.getSelectionModel().select(1);
 	}
 

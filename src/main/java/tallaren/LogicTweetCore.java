@@ -19,19 +19,19 @@ import twitter4j.Trends;
 import twitter4j.TwitterException;
 
 /**
- * Static helpers sharing one token object. Every API call goes through dftb, so init() must have
+ * Static helpers sharing one token object. Every API call goes through auth, so init() must have
  * run and found a token first.
  */
 public class LogicTweetCore {
 
-    private static LogicTwitterAuth dftb;
+    private static LogicTwitterAuth auth;
 
     /**
-     * On a null token object a warning is shown and dftb stays null.
+     * On a null token object a warning is shown and auth stays null.
      */
     public static void init() {
-        dftb = LogicTwitterAuth.getObject();
-        if(dftb!=null) {
+        auth = LogicTwitterAuth.getObject();
+        if(auth!=null) {
         	CTextArea.println("トークンの読み込みに成功");
         } else {
             Alerts.resetTokenWarning();
@@ -89,7 +89,7 @@ public class LogicTweetCore {
             //フォロワー取得
             while (true){
                 //フォロワー一覧取得
-                IDs followersIDs = dftb.twitter.getFollowersIDs(cursor);
+                IDs followersIDs = auth.twitter.getFollowersIDs(cursor);
 
                 //取得フォロワーid
                 long[] fids = followersIDs.getIDs();
@@ -107,7 +107,7 @@ public class LogicTweetCore {
             cursor = -1;
             while (true){
                 //フォロー一覧取得
-                IDs friendsIDs = dftb.twitter.getFriendsIDs(cursor);
+                IDs friendsIDs = auth.twitter.getFriendsIDs(cursor);
 
                 //取得フォローid
                 long[] fids = friendsIDs.getIDs();
@@ -129,7 +129,7 @@ public class LogicTweetCore {
             // count numbers only the users actually unfollowed, starting at 1.
             for(Long friendsUser : friendsList){
                 if(!followersList.contains(friendsUser)){
-                    dftb.twitter.destroyFriendship(friendsUser);
+                    auth.twitter.destroyFriendship(friendsUser);
                     CTextArea.println("No."+ count +": Unfollowed:" + friendsUser);
                     count++;
                 }
@@ -155,7 +155,7 @@ public class LogicTweetCore {
             //フォローユーザー取得
             while (true){
                 //フォロー一覧取得
-                IDs friendsIDs = dftb.twitter.getFriendsIDs(cursor);
+                IDs friendsIDs = auth.twitter.getFriendsIDs(cursor);
 
                 //取得フォローid
                 long[] fids = friendsIDs.getIDs();
@@ -175,7 +175,7 @@ public class LogicTweetCore {
 
             // An exception stops the loop part way; earlier unfollows are not undone.
             for(Long friendsUser : friendsList){
-                dftb.twitter.destroyFriendship(friendsUser);
+                auth.twitter.destroyFriendship(friendsUser);
                 CTextArea.println("No."+ count +": Unfollowed:" + friendsUser);
                 count++;
             }
@@ -204,7 +204,7 @@ public class LogicTweetCore {
             //フォロワー取得
             while (true){
                 //フォロワー一覧取得
-                IDs followersIDs = dftb.twitter.getFollowersIDs(cursor);
+                IDs followersIDs = auth.twitter.getFollowersIDs(cursor);
 
                 //取得フォロワーid
                 long[] fids = followersIDs.getIDs();
@@ -222,7 +222,7 @@ public class LogicTweetCore {
             cursor = -1;
             while (true){
                 //フォロー一覧取得
-                IDs friendsIDs = dftb.twitter.getFriendsIDs(cursor);
+                IDs friendsIDs = auth.twitter.getFriendsIDs(cursor);
 
                 //取得フォローid
                 long[] fids = friendsIDs.getIDs();
@@ -241,7 +241,7 @@ public class LogicTweetCore {
             // Pending requests are gathered with the same cursor paging as the two lists above.
             while (true){
                 //リクエスト中一覧取得
-                IDs outgoingIDs = dftb.twitter.getOutgoingFriendships(cursor);
+                IDs outgoingIDs = auth.twitter.getOutgoingFriendships(cursor);
                 
                 //取得リクエスト中のid
                 long[] oids = outgoingIDs.getIDs();
@@ -261,7 +261,7 @@ public class LogicTweetCore {
             int count = 1;
             for(Long followerUser : followersList){
                 if(!friendsList.contains(followerUser) && !outgoingList.contains(followerUser)){
-                    dftb.twitter.createFriendship(followerUser);
+                    auth.twitter.createFriendship(followerUser);
                     CTextArea.println("No."+ count +": Followed:" + followerUser);
                     count++;
                 }
@@ -282,7 +282,7 @@ public class LogicTweetCore {
 
     //Showing Friends
     private static void viewFriends() throws TwitterException{
-        long[] statuses = dftb.twitter.getFriendsIDs(-1).getIDs();
+        long[] statuses = auth.twitter.getFriendsIDs(-1).getIDs();
         CTextArea.println("Showing friends(following users) IDs");
         int i = 1;
         for (long a : statuses){
@@ -302,7 +302,7 @@ public class LogicTweetCore {
         int finalcount = 1;
         while (true) {
             try {
-                list = dftb.twitter.getUserTimeline(screenName,page);
+                list = auth.twitter.getUserTimeline(screenName,page);
             } catch (TwitterException ex) {
                 ex.printStackTrace();
                 CTextArea.println(ex.getMessage());
@@ -367,7 +367,7 @@ public class LogicTweetCore {
         try{
             Query query = new Query();
             query.setQuery(input);
-            QueryResult result = dftb.twitter.search(query);
+            QueryResult result = auth.twitter.search(query);
             CTextArea.println("ヒット数 : " + result.getTweets().size());
             for(Status status : result.getTweets()){
             	CTextArea.println("@" + status.getUser().getScreenName() +":" + status.getText());
@@ -405,7 +405,7 @@ public class LogicTweetCore {
     public static void printWOEID(){
         try {
             ResponseList<Location> locations;
-            locations = dftb.twitter.getAvailableTrends();
+            locations = auth.twitter.getAvailableTrends();
             for (Location location : locations) {
             	CTextArea.println(location.getName() + " - " + location.getWoeid());
             }
@@ -444,7 +444,7 @@ public class LogicTweetCore {
     private static void placeTrend(int id,boolean printURL) {
         try {
         	CTextArea.println("-------------------------------------------------------------");
-            Trends localTrends = dftb.twitter.getPlaceTrends(id);
+            Trends localTrends = auth.twitter.getPlaceTrends(id);
             CTextArea.println("As of : " + localTrends.getAsOf());
             if (!printURL) {
                 for (Trend trend : localTrends.getTrends()) {
@@ -468,7 +468,7 @@ public class LogicTweetCore {
      */
     private static void updateStatus(String input) throws TwitterException, IOException {
         if (input.length() > 0) {
-            Status status = dftb.twitter.updateStatus(input);
+            Status status = auth.twitter.updateStatus(input);
             CTextArea.println("「" + status.getText() + "」をツイートしました");
         } else {
             CTextArea.println("Detected Empty String...Exiting Application");

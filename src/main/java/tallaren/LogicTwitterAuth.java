@@ -35,12 +35,12 @@ public class LogicTwitterAuth implements Serializable {
     private long aTID;
 
     public static void initialize(){
-        LogicTwitterAuth TB = getObject();
+        LogicTwitterAuth auth = getObject();
         //プログラムを初期化する
-        if(TB == null){     //設定データが見つからなかったら初期設定
+        if(auth == null){     //設定データが見つからなかったら初期設定
             System.out.println("設定ファイルが見つかりません。初期設定を行います。");
-            TB = new LogicTwitterAuth();
-            generateTokenFile(TB);
+            auth = new LogicTwitterAuth();
+            generateTokenFile(auth);
         } else {         //すでに登録済みのとき、初期設定をスキップ
             System.out.println("トークンの読み込みに成功");
         }
@@ -56,11 +56,11 @@ public class LogicTwitterAuth implements Serializable {
 
         if(result.get().equals( ButtonType.OK)){
             CTextArea.println("トークンをリセットします");
-            LogicTwitterAuth TB = getObject();
-            TB = new LogicTwitterAuth();
+            LogicTwitterAuth auth = getObject();
+            auth = new LogicTwitterAuth();
             // A fresh instance is passed in, and twitter.dat is overwritten only if the new token
             // is fully obtained.
-            generateTokenFile(TB);
+            generateTokenFile(auth);
             // This runs after generateTokenFile returns, whether or not a new token was saved.
             LogicTweetCore.init();
         }else  if(result.get().equals( ButtonType.CANCEL)){
@@ -70,7 +70,7 @@ public class LogicTwitterAuth implements Serializable {
 
 
 
-    private static void generateTokenFile(LogicTwitterAuth TB){
+    private static void generateTokenFile(LogicTwitterAuth auth){
         ButtonType yesButtonType = new ButtonType("はい", ButtonBar.ButtonData.YES);
         ButtonType noButtonType = new ButtonType("いいえ", ButtonBar.ButtonData.NO);
 
@@ -92,7 +92,7 @@ public class LogicTwitterAuth implements Serializable {
 
         if(result.get().equals(yesButtonType)){
             //「Trance Cat Bot」のツイッターAPIキーを使用する場合
-            getTwitterAccess(TB, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+            getTwitterAccess(auth, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
         } else if (result.get().equals(noButtonType)) {
             Dialog<String> authDialog = new Dialog<>();
             authDialog.setTitle("入力");
@@ -144,13 +144,13 @@ public class LogicTwitterAuth implements Serializable {
             } while(true);
 
 
-            getTwitterAccess(TB, consumer_key, consumer_secret);
+            getTwitterAccess(auth, consumer_key, consumer_secret);
         }
     }
 
 
     public static LogicTwitterAuth getObject(){
-        LogicTwitterAuth TB = new LogicTwitterAuth();
+        LogicTwitterAuth auth = new LogicTwitterAuth();
 
         // This is a relative path resolved against the working directory, and it matches the name
         // used in readObject and writeObject.
@@ -158,7 +158,7 @@ public class LogicTwitterAuth implements Serializable {
         boolean exists = file.exists();
 
         if(exists){
-            return readObject(TB);
+            return readObject(auth);
         } else {
             // Null means no readable file exists, and initialize runs first-time setup only in that
             // case.
@@ -166,14 +166,14 @@ public class LogicTwitterAuth implements Serializable {
         }
     }
 
-    private static LogicTwitterAuth readObject(LogicTwitterAuth dftb) {
+    private static LogicTwitterAuth readObject(LogicTwitterAuth auth) {
 
         try (FileInputStream fileIn = new FileInputStream("twitter.dat");
              ObjectInputStream in = new ObjectInputStream(fileIn))        //シリアライズオブジェクトの読み込み
         {
-            dftb = (LogicTwitterAuth) in.readObject();
+            auth = (LogicTwitterAuth) in.readObject();
 
-            return dftb;
+            return auth;
         } catch(InvalidClassException e) {
             Alerts.resetTokenWarning();
             e.printStackTrace();
@@ -192,21 +192,21 @@ public class LogicTwitterAuth implements Serializable {
         return null;
     }
 
-    private static void getTwitterAccess(LogicTwitterAuth dftb, String consumer_key, String consumer_secret) {
-        dftb.twitter = new TwitterFactory().getInstance();
+    private static void getTwitterAccess(LogicTwitterAuth auth, String consumer_key, String consumer_secret) {
+        auth.twitter = new TwitterFactory().getInstance();
 
-        dftb.twitter.setOAuthConsumer(consumer_key, consumer_secret);
+        auth.twitter.setOAuthConsumer(consumer_key, consumer_secret);
 
         try {
             // This is cleared before the loop so that it holds a value only after a successful
             // exchange.
-            dftb.aT = null;
+            auth.aT = null;
 
             // アクセストークンが取得できるまで繰り返す
             do {
                 // A new request token is fetched on every pass, because a PIN only pairs with the
                 // request token whose URL was shown.
-                RequestToken requestToken = dftb.twitter.getOAuthRequestToken();
+                RequestToken requestToken = auth.twitter.getOAuthRequestToken();
 
                 String pin;
 
@@ -253,7 +253,7 @@ public class LogicTwitterAuth implements Serializable {
                     // An empty PIN shows an error and starts over with a new request token and
                     // URL.
                     if (pin.length() > 0) {
-                        dftb.aT = dftb.twitter.getOAuthAccessToken(requestToken, pin);
+                        auth.aT = auth.twitter.getOAuthAccessToken(requestToken, pin);
                     } else {
                         Alerts.errorEnterValidValue();
                         continue;
@@ -274,11 +274,11 @@ public class LogicTwitterAuth implements Serializable {
             } while(true);
 
             // アクセストークンとユーザーIDを保存
-            dftb.aTID = dftb.twitter.verifyCredentials().getId();
+            auth.aTID = auth.twitter.verifyCredentials().getId();
 
             // The file is written only after both the access token and the user ID are obtained.
             // Any failure before this leaves the previous file untouched.
-            writeObject(dftb);
+            writeObject(auth);
         } catch (TwitterException e) {
             Alerts.setTokenWarning();
             e.printStackTrace();
@@ -287,13 +287,13 @@ public class LogicTwitterAuth implements Serializable {
             ex.printStackTrace();
         }
     }
-    private static void  writeObject(LogicTwitterAuth dftb) throws IOException {
+    private static void  writeObject(LogicTwitterAuth auth) throws IOException {
         try (FileOutputStream fileOut = new FileOutputStream("twitter.dat");
              ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             CTextArea.println("トークンの書き込み中");
             // Only the user ID is logged, not the token itself.
-            CTextArea.println("Access Token ID: "+dftb.aTID);
-            out.writeObject(dftb);
+            CTextArea.println("Access Token ID: "+auth.aTID);
+            out.writeObject(auth);
         }
         CTextArea.println("トークンの書き込みに成功");
     }
