@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import twitter4j.IDs;
@@ -282,10 +281,10 @@ public class LogicTweetCore {
 
     //Showing Friends
     private static void viewFriends() throws TwitterException{
-        long[] statuses = auth.twitter.getFriendsIDs(-1).getIDs();
+        long[] fids = auth.twitter.getFriendsIDs(-1).getIDs();
         CTextArea.println("Showing friends(following users) IDs");
         int i = 1;
-        for (long a : statuses){
+        for (long a : fids){
             CTextArea.println(i + " : "+ a);
             i++;
         }
@@ -296,7 +295,7 @@ public class LogicTweetCore {
      * when a page prints nothing, which includes a page where the filters hide every status.
      */
     public static void viewTimeline(String screenName,boolean showRetweets,boolean showReplies) {
-        ResponseList list = null;
+        ResponseList<Status> list = null;
         Paging page = new Paging(1,150);
         CTextArea.println("Showing Timeline.");
         int finalcount = 1;
@@ -313,8 +312,7 @@ public class LogicTweetCore {
             int current = 1;
 
             // current は表示した件数を数え、1件も表示しなければ終了
-            for (Iterator sIterator = list.iterator(); sIterator.hasNext();) {
-                Status a = (Status) sIterator.next();
+            for (Status a : list) {
                 // Retweets are hidden only when showRetweets is false; replies are recognized only
                 // by text starting with "@".
                 if(!showRetweets){

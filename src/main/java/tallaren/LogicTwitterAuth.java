@@ -19,6 +19,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.util.Callback;
 
+import twitter4j.HttpResponseCode;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
@@ -81,10 +82,9 @@ public class LogicTwitterAuth implements Serializable {
         dialog.setContentText("初期設定には、ご自身のツイッターアプリもしくは「Trance Cat Bot」を使用することができます。「Trance Cat Bot」は予告なく削除される可能性があります。\n\n「Trance Cat Bot」を使用しますか?");
 
         // Both choices stay enabled, so the dialog always closes on either button.
-        boolean disable = false;
-        dialog.getDialogPane().lookupButton(yesButtonType).setDisable(disable);
+        dialog.getDialogPane().lookupButton(yesButtonType).setDisable(false);
 
-        dialog.getDialogPane().lookupButton(noButtonType).setDisable(disable);
+        dialog.getDialogPane().lookupButton(noButtonType).setDisable(false);
 
         Optional<ButtonType> result = dialog.showAndWait();
 
@@ -155,9 +155,8 @@ public class LogicTwitterAuth implements Serializable {
         // This is a relative path resolved against the working directory, and it matches the name
         // used in readObject and writeObject.
         File file = new File("twitter.dat");
-        boolean exists = file.exists();
 
-        if(exists){
+        if(file.exists()){
             return readObject(auth);
         } else {
             // Null means no readable file exists, and initialize runs first-time setup only in that
@@ -261,7 +260,7 @@ public class LogicTwitterAuth implements Serializable {
                 } catch (TwitterException te) {
                     // A 401 means the PIN was rejected. Every other error is also retried, so the
                     // loop only ends once an access token is obtained.
-                    if (401 == te.getStatusCode()) {
+                    if (HttpResponseCode.UNAUTHORIZED == te.getStatusCode()) {
                         Alerts.errorCouldNotSetToken();
                         System.out.println("トークン番号取得失敗");
                         continue;
