@@ -100,9 +100,7 @@ class TestApp {
         firstUrl = enterPin("0");
         press(dialog("エラー"), ButtonData.OK_DONE);
         secondUrl = signIn();
-        stage = waitFor(() -> onFx(() -> Window.getWindows().stream()
-                .filter(w -> w instanceof Stage s && s.isShowing() && "TallaRen".equals(s.getTitle()))
-                .map(Stage.class::cast).findFirst().orElse(null)));
+        stage = window("TallaRen");
     }
 
     /**
@@ -200,11 +198,17 @@ class TestApp {
         return waitFor(() -> console().contains(text) ? console() : null);
     }
 
-    static DialogPane dialog(String title) throws Exception {
+    /**
+     * Waits for a showing window with this title.
+     */
+    static Stage window(String title) throws Exception {
         return waitFor(() -> onFx(() -> Window.getWindows().stream()
-                .filter(w -> w instanceof Stage s && s.isShowing() && title.equals(s.getTitle())
-                        && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
+                .filter(w -> w instanceof Stage s && s.isShowing() && title.equals(s.getTitle()))
+                .map(Stage.class::cast).findFirst().orElse(null)));
+    }
+
+    static DialogPane dialog(String title) throws Exception {
+        return (DialogPane) window(title).getScene().getRoot();
     }
 
     /**

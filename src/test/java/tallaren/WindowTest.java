@@ -14,7 +14,6 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,9 +74,7 @@ class WindowTest extends TestApp {
     @Test
     void howToOpensWindow() throws Exception {
         menu("使い方");
-        Stage howTo = waitFor(() -> onFx(() -> Window.getWindows().stream()
-                .filter(w -> w instanceof Stage s && s.isShowing() && "使い方".equals(s.getTitle()))
-                .map(Stage.class::cast).findFirst().orElse(null)));
+        Stage howTo = window("使い方");
         onFx(() -> {
             howTo.close();
             return null;
